@@ -328,7 +328,7 @@ public class AudioCacheService extends Service implements CacheController {
                     && currentFilename != null && currentFilename.length() > 0) {
                 filename = currentFilename;
             }
-            loadCache(filename);
+            switchCache(filename, true);
         } else if (action.equals("com.BraneLix.DogSounds.AudioCache.action.SET_ITEM")) {
             // nothing to do
         } else if (action.equals("com.BraneLix.DogSounds.AudioCache.action.DOWNLOAD")) {

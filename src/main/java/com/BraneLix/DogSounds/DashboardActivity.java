@@ -30,7 +30,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
         if(usesCompactActionBar()) {
             ActionBar appBar = getSupportActionBar();
             if(appBar != null) {
-                appBar.b(false);
+                appBar.setHomeButtonEnabled(false);
             }
         } else if(matchedIndex == -1) {
             matchedIndex = -1;
