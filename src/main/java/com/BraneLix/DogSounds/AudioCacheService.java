@@ -1055,12 +1055,6 @@ public class AudioCacheService extends Service implements CacheController {
             return true;
         }
 
-        // The notification is shown, and activeDownloads incremented, before the checks below. An
-        // early return for a cached file or a failed start therefore leaves that count raised.
-        showForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
-
         if (currentCache != null && key != null && key.length() > 0) {
             if (!overwrite && currentCache.isCached(key)) {
                 String filename = currentCache.getPath(key);
@@ -1101,6 +1095,9 @@ public class AudioCacheService extends Service implements CacheController {
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.BraneLix.DogSounds.extra.UNACCEPTABLE_MIME_TYPES",
                         unacceptableMimeTypes);
+                showForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
                 AudioCacheService.this.startService(intent);
                 addPendingDownload(key);
                 return true;

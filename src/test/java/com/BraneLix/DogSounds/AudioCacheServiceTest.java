@@ -164,6 +164,11 @@ public class AudioCacheServiceTest {
         runServices();
         assertEquals(1, received("ALREADY_IN_CACHE").size());
         assertEquals(1, (int) requests.get("/dogs/bark.mp3"));
+
+        send("DOWNLOAD", "FROM_URI", url("/dogs/yip.mp3"));
+        runServices();
+        assertEquals(2, received("SAVED").size());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
