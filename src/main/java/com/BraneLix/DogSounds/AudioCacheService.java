@@ -513,13 +513,17 @@ public class AudioCacheService extends Service implements CacheController {
                 if (key != null && key.length() > 0) {
                     if (current || currentCache.contains(key)) {
                         String filename = intent.getStringExtra("com.BraneLix.DogSounds.extra.TO_PATH");
+                        // A download that the updater below records in another cache file is
+                        // announced, and autoplayed, when the updater reports its save.
+                        boolean announce = current || cacheFilename == null || cacheFilename.isEmpty()
+                                || filename == null || filename.isEmpty();
 
                         // A completed download is marked retained so the cache keeps its file.
                         currentCache.setRetained(key, true);
 
                         currentCache.setStatus(key, Status.DOWNLOADED);
 
-                        if (intent.getBooleanExtra("com.BraneLix.DogSounds.extra.AUTOPLAY", false)) {
+                        if (announce && intent.getBooleanExtra("com.BraneLix.DogSounds.extra.AUTOPLAY", false)) {
                             PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(
                                     "com.BraneLix.DogSounds.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
@@ -539,7 +543,9 @@ public class AudioCacheService extends Service implements CacheController {
                                 pendingDownloads = null;
                             }
                         }
-                        broadcastDownloaded(key, filename);
+                        if (announce) {
+                            broadcastDownloaded(key, filename);
+                        }
                         if (decrement) {
                             --activeDownloads;
                             if (activeDownloads <= 0) {
@@ -636,9 +642,8 @@ public class AudioCacheService extends Service implements CacheController {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.BraneLix.DogSounds.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The error text is put under the FILE extra, not ERROR_MESSAGE,
-                            // unlike broadcastErrorMessage.
-                            errorIntent.putExtra("com.BraneLix.DogSounds.extra.FILE", message);
+                            errorIntent.putExtra("com.BraneLix.DogSounds.extra.ERROR_MESSAGE", message);
+                            errorIntent.putExtra("com.BraneLix.DogSounds.extra.FILE", key);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -676,9 +681,9 @@ public class AudioCacheService extends Service implements CacheController {
             if ("com.BraneLix.DogSounds.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.BraneLix.DogSounds.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Only a confirmed save moves lastSaveTime forward; CANCELLED and ERROR leave
-                    // the changes marked as unsaved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Only a confirmed save moves lastSaveTime forward, to the time the save was
+                    // started; CANCELLED and ERROR leave the changes marked as unsaved.
+                    lastSaveTime = intent.getLongExtra("com.BraneLix.DogSounds.extra.TIMESTAMP", 0);
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.BraneLix.DogSounds.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -973,6 +978,7 @@ public class AudioCacheService extends Service implements CacheController {
             Intent intent = new Intent(AudioCacheService.this, AudioCacheSaver.class);
             AudioCacheService.registerCache(filename, cache);
             intent.putExtra("com.BraneLix.DogSounds.extra.FILENAME", filename);
+            intent.putExtra("com.BraneLix.DogSounds.extra.TIMESTAMP", System.currentTimeMillis());
             savingFilename = filename;
             ContextCompat.startForegroundService(AudioCacheService.this, intent);
         }
@@ -1125,14 +1131,15 @@ public class AudioCacheService extends Service implements CacheController {
             if (path != null && path.length() > 0) {
                 File file = new File(path);
                 if (file.exists()) {
+                    // The cache that held the file is updated, even if another one is current or
+                    // the service is destroyed by the time the deletion ends.
+                    final AudioCacheMap cache = currentCache;
                     FileDeleter fileDeleter = new FileDeleter(new FileDeleter.Callback() {
                         @Override
                         public void onDeleted(boolean success) {
                             if (success) {
-                                // The callback reads currentCache when it runs, which may be a
-                                // different cache by then.
-                                currentCache.setRetained(key, false);
-                                currentCache.setStatus(key, Status.READY);
+                                cache.setRetained(key, false);
+                                cache.setStatus(key, Status.READY);
                                 broadcastDeleted(key, path);
                             } else {
                                 String message = getString(

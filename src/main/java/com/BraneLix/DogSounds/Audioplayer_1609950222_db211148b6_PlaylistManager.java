@@ -120,7 +120,7 @@ public class Audioplayer_1609950222_db211148b6_PlaylistManager extends IntentSer
 			try {
 				long timestamp = System.currentTimeMillis();
 				loader.load(this, playlistFilename);
-				if (loader.isCancelled() == false && loader.state != Playlist.PlaylistLoader.LoaderState.CANCELLED) {
+				if (cancelled == false && loader.isCancelled() == false && loader.state != Playlist.PlaylistLoader.LoaderState.CANCELLED) {
 					// Age is measured against the time taken just before loading. A negative age,
 					// for example from a timestamp in the future, is treated as stale unless the
 					// max age is 0 or less.
@@ -315,6 +315,7 @@ public class Audioplayer_1609950222_db211148b6_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						String[] fileResourceIds = null;
 						String[] titles = null;

@@ -71,9 +71,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         Context context = recyclerView.getContext();
         if(DeviceUtils.isTablet(context)) {
             int recyclerViewWidth = recyclerView.getWidth();
-            int screenWidth = DeviceUtils.getScreenWidth(context);
-            // For example, with a 1600 px screen and a minimum of 4, the ideal width is 400 px; in
-            // a 1200 px view 3 columns are never tried, so 4 columns of 300 px are chosen.
+            int screenWidth = Math.min(DeviceUtils.getScreenWidth(context),
+                    context.getResources().getDisplayMetrics().heightPixels);
+            // The ideal width comes from the screen's shorter side, so a wider view, as in
+            // landscape, gets more columns. For example, with a 1600 x 2560 px screen and a minimum
+            // of 4, the ideal width is 400 px, and a 2560 px view gets 6 columns of 426 px.
             int idealColumnWidth = screenWidth / minColumnCount;
             int maxColumnCount = minColumnCount + 9;
             int currentColumnCount = minColumnCount;

@@ -36,10 +36,11 @@ public class ColumnGridLayoutManagerTest {
     @Test
     @Config(qualifiers = "xlarge-land")
     public void tabletPicksColumnsFromWidthsAfterLayout() {
-        // The ideal column is half the screen; a view of two screens fits four such columns.
+        // The ideal column is half the screen's shorter side (720 px); a view two screens wide
+        // (1920 px) fits five such columns.
         int[] counts = spanCountsInDoubleWidthView();
         assertEquals(2, counts[0]);
-        assertEquals(4, counts[1]);
+        assertEquals(5, counts[1]);
     }
 
     @Test
