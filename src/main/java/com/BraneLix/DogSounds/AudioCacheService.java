@@ -639,12 +639,7 @@ public class AudioCacheService extends Service implements CacheController {
 
                         String message = intent.getStringExtra("com.BraneLix.DogSounds.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.BraneLix.DogSounds.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.BraneLix.DogSounds.extra.ERROR_MESSAGE", message);
-                            errorIntent.putExtra("com.BraneLix.DogSounds.extra.FILE", key);
-                            localBroadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(key, message);
                         } else {
                             broadcastError();
                         }
