@@ -30,10 +30,10 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
     @Override
     public final void onBindViewHolder(PreferenceViewHolder viewHolder) {
         super.onBindViewHolder(viewHolder);
-        // Despite its name this is the title view; turning off single line lets long titles wrap.
-        TextView summaryView = (TextView) viewHolder.findViewById(android.R.id.title);
-        if(summaryView != null) {
-            summaryView.setSingleLine(false);
+        // Turning off single line lets long titles wrap.
+        TextView titleView = (TextView) viewHolder.findViewById(android.R.id.title);
+        if(titleView != null) {
+            titleView.setSingleLine(false);
         }
     }
 }
