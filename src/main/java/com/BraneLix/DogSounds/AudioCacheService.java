@@ -332,11 +332,11 @@ public class AudioCacheService extends Service implements CacheController {
         } else if (action.equals("com.BraneLix.DogSounds.AudioCache.action.SET_ITEM")) {
             // nothing to do
         } else if (action.equals("com.BraneLix.DogSounds.AudioCache.action.DOWNLOAD")) {
-            String subject = intent.getStringExtra("com.BraneLix.DogSounds.extra.FROM_URI");
+            String key = intent.getStringExtra("com.BraneLix.DogSounds.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.BraneLix.DogSounds.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.BraneLix.DogSounds.extra.AUTOPLAY", false);
             PendingIntent autoplayIntent = intent.getParcelableExtra("com.BraneLix.DogSounds.extra.AUTOPLAY_INTENT");
-            download(subject, overwrite, autoplay, autoplayIntent);
+            download(key, overwrite, autoplay, autoplayIntent);
         } else if (action.equals("com.BraneLix.DogSounds.AudioCache.action.DELETE")) {
             deleteItem(intent.getStringExtra("com.BraneLix.DogSounds.extra.FROM_URI"));
         }
@@ -564,17 +564,17 @@ public class AudioCacheService extends Service implements CacheController {
                         if (cacheFilename != null && !cacheFilename.isEmpty()
                                 && key != null && !key.isEmpty()
                                 && filename != null && !filename.isEmpty()) {
-                            Intent mediumIntent = new Intent("com.BraneLix.DogSounds.AudioCacheUpdater.action.SET_DOWNLOADED",
+                            Intent updaterIntent = new Intent("com.BraneLix.DogSounds.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // Copies all of the downloader's extras, including the autoplay
                                 // ones, so the updater can send them back in its SAVED broadcast.
-                                mediumIntent.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            mediumIntent.putExtra("com.BraneLix.DogSounds.extra.AUDIO_CACHE_FILENAME", cacheFilename);
-                            mediumIntent.putExtra("com.BraneLix.DogSounds.extra.KEY", key);
-                            mediumIntent.putExtra("com.BraneLix.DogSounds.extra.PATH", filename);
-                            ContextCompat.startForegroundService(AudioCacheService.this, mediumIntent);
+                            updaterIntent.putExtra("com.BraneLix.DogSounds.extra.AUDIO_CACHE_FILENAME", cacheFilename);
+                            updaterIntent.putExtra("com.BraneLix.DogSounds.extra.KEY", key);
+                            updaterIntent.putExtra("com.BraneLix.DogSounds.extra.PATH", filename);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
