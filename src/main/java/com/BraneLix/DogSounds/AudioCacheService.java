@@ -524,7 +524,7 @@ public class AudioCacheService extends Service implements CacheController {
                         currentCache.setStatus(key, Status.DOWNLOADED);
 
                         if (announce && intent.getBooleanExtra("com.BraneLix.DogSounds.extra.AUTOPLAY", false)) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(
+                            PendingIntent autoplayIntent = intent.getParcelableExtra(
                                     "com.BraneLix.DogSounds.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
@@ -841,7 +841,7 @@ public class AudioCacheService extends Service implements CacheController {
                     String filename = intent.getStringExtra("com.BraneLix.DogSounds.extra.PATH");
 
                     if (intent.getBooleanExtra("com.BraneLix.DogSounds.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(
+                        PendingIntent autoplayIntent = intent.getParcelableExtra(
                                 "com.BraneLix.DogSounds.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
