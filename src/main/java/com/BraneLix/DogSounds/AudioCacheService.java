@@ -209,8 +209,7 @@ public class AudioCacheService extends Service implements CacheController {
     @Override
     public IBinder onBind(Intent intent) {
         // Returns a new binder on every bind, and that binder exposes this instance.
-        ServiceBinder<AudioCacheService> serviceBinder = new ServiceBinder<>(this);
-        return serviceBinder;
+        return new ServiceBinder<>(this);
     }
 
     @Override

@@ -59,8 +59,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
         if(menuInflater != null) {
             menuInflater.inflate(R.menu.dashboard_options_menu, menu);
         }
-        final int order = 0;
-        MenuItem shareMenuItem = menu.add(0, R.id.share, order, R.string.options_menu_share);
+        MenuItem shareMenuItem = menu.add(Menu.NONE, R.id.share, Menu.NONE, R.string.options_menu_share);
         if(shareMenuItem != null) {
             shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if(shareMenuItem != null) {
