@@ -299,12 +299,12 @@ public class Audioplayer_1609950222_db211148b6_PlaylistManager extends IntentSer
 				String playlistId = null;
 				if (playlist != null) {
 					playlistId = playlist.id;
-					// A resource id of 0 is never valid, so a missing extra makes getStringArray
+					// ID_NULL is never a valid resource id, so a missing extra makes getStringArray
 					// throw Resources.NotFoundException.
-					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-					int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, Resources.ID_NULL);
+					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, Resources.ID_NULL);
+					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, Resources.ID_NULL);
+					int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, Resources.ID_NULL);
 					boolean saveExpandedPlaylist = false;
 					String expandedPlaylistFilename = intent.getStringExtra(EXTRA_FILENAME);
 					// A null filename passes this test, so saving can be requested with no
