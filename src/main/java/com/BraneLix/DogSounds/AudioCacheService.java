@@ -980,9 +980,6 @@ public class AudioCacheService extends Service implements CacheController {
 
     private void saveCurrentCache() {
         if (hasUnsavedChanges()) {
-            // This call's return value is discarded, so lastSaveTime changes only when SAVED
-            // arrives.
-            System.currentTimeMillis();
             startSaver(currentFilename, currentCache);
         }
     }

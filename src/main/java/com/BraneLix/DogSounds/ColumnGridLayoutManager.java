@@ -95,7 +95,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return currentColumnCount;
         } else {
-            recyclerView.getWidth();
             // On non-tablets the span count is never changed.
             return minColumnCount;
         }

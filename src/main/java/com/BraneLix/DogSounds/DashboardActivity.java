@@ -33,7 +33,6 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
                 appBar.setHomeButtonEnabled(false);
             }
         } else if(matchedIndex == -1) {
-            matchedIndex = -1;
             String[] theClasses = getActivityClassNames();
             String theClassName = getClass().getName();
             String thePrefix = getPackageName() + ".";
@@ -62,10 +61,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
         MenuItem shareMenuItem = menu.add(Menu.NONE, R.id.share, Menu.NONE, R.string.options_menu_share);
         if(shareMenuItem != null) {
             shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            if(shareMenuItem != null) {
-                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-            }
+            shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
         }
         return super.onCreateOptionsMenu(menu);
     }
